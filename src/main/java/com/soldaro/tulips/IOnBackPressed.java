@@ -1,0 +1,5 @@
+package com.soldaro.tulips;
+
+public interface IOnBackPressed {
+    boolean onBackPressed();
+}
