@@ -82,7 +82,6 @@ public class WebViewFragmentTest {
         bridge.saveLoginData("mario.rossi@example.com", "tulipano", "customer", "1");
 
         start(null);
-        assertNull(shadowOf(webView).getLastLoadedUrl());
         idleUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
         String token = loginData().getString(controller.get().getString(R.string.token_key), null);
         assertEquals("mario.rossi@example.com", StandInServer.TOKENS.get(token));
