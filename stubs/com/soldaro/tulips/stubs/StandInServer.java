@@ -33,11 +33,12 @@ public final class StandInServer {
     // Shops of the site: id, displayed_name
     private static final String[][] SHOPS = {
             {"1", "Tulips Milano"}, {"2", "Tulips Roma"}, {"3", "Tulips Torino"}, {"4", "Tulips Napoli"}};
-    // Users of the site: email, password, role, city
+    // Users of the site: email, password, role, city (none: the reply has no customerCity)
     private static final String[][] USERS = {
             {"mario.rossi@example.com", "tulipano", "customer", "Milano"},
-            {"anna.bianchi@example.com", "girasole", "customer", "Roma"}};
-    // Places of the geocoder: plus code, city, country, latitude, longitude
+            {"anna.bianchi@example.com", "girasole", "customer", "Roma"},
+            {"luca.verdi@example.com", "margherita", "customer", null}};
+    // Places of the geocoder: plus code, city, country, latitude, longitude; none within a degree: ZERO_RESULTS
     private static final Object[][] PLACES = {
             {"RJ6F+M2", "Milano", "Italy", 45.4642, 9.1900}, {"FCVJ+JM", "Roma", "Italy", 41.9028, 12.4964},
             {"CFJ7+JW", "Torino", "Italy", 45.0703, 7.6869}, {"VM6R+22", "Bologna", "Italy", 44.4949, 11.3426}};
@@ -94,7 +95,8 @@ public final class StandInServer {
                 synchronized (TOKENS) {
                     TOKENS.put(token, user[0]);
                 }
-                answer(exchange, 200, "{\"data\":{\"token\":\"" + token + "\"},\"customerCity\":\"" + user[3] + "\"}");
+                answer(exchange, 200, "{\"data\":{\"token\":\"" + token + "\"}"
+                        + (user[3] == null ? "" : ",\"customerCity\":\"" + user[3] + "\"") + "}");
                 return;
             }
         }
@@ -125,6 +127,10 @@ public final class StandInServer {
                 best = dLat * dLat + dLng * dLng;
                 nearest = place;
             }
+        }
+        if (best > 1) {
+            answer(exchange, 200, "{\"results\":[],\"status\":\"ZERO_RESULTS\"}");
+            return;
         }
         answer(exchange, 200, "{\"plus_code\":{\"compound_code\":\"" + nearest[0] + " " + nearest[1] + ", " + nearest[2]
                 + "\"},\"status\":\"OK\"}");

@@ -222,6 +222,7 @@ public class WebViewFragment extends Fragment implements IOnBackPressed{
     private void requestToken(final SharedPreferences loginData, final String NOTIFICATION_URL) {
         RequestQueue mRequestQueue;
         mRequestQueue = Volley.newRequestQueue(activity);
+        mRequestQueue.addRequestFinishedListener(request -> mRequestQueue.stop());
         String url =  Utils.TULIPS_URL + "api/auth/login";
 
         // Request a string response from the provided URL.
@@ -235,7 +236,7 @@ public class WebViewFragment extends Fragment implements IOnBackPressed{
 
                         loginData.edit().putString(getString(R.string.token_key), token).apply();
 
-                        updateTopic(loginData, responseJSON.getString("customerCity"));
+                        updateTopic(loginData, responseJSON.isNull("customerCity") ? null : responseJSON.getString("customerCity"));
                         setCookies(token);
 
                         webView.loadUrl(NOTIFICATION_URL);
@@ -301,7 +302,7 @@ public class WebViewFragment extends Fragment implements IOnBackPressed{
 
     @Override
     public boolean onBackPressed() {
-        if (webView.copyBackForwardList().getCurrentIndex() > 1) {
+        if (webView.copyBackForwardList().getCurrentIndex() > 0) {
             webView.goBack();
             return true;
         }

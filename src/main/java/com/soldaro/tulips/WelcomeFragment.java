@@ -159,6 +159,15 @@ public class WelcomeFragment extends Fragment implements LocationListener {
         alert.show();
     }
 
+    private void buildAlertMessageNoStores(final String store) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage("Impossibile caricare l'elenco dei negozi.")
+                .setPositiveButton("Riprova", (dialog, id) -> getStore(store));
+
+        final AlertDialog alert = builder.create();
+        alert.show();
+    }
+
     public void goToTulips(final String id_market, final int timeToWait) {
         Handler handler = new Handler();
 
@@ -185,6 +194,7 @@ public class WelcomeFragment extends Fragment implements LocationListener {
             storeHandler.removeCallbacksAndMessages(null);
             RequestQueue mRequestQueue;
             mRequestQueue = Volley.newRequestQueue(activity);
+            mRequestQueue.addRequestFinishedListener(request -> mRequestQueue.stop());
 
             String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&key=YOUR_GEOCODING_API_KEY";
 
@@ -199,6 +209,7 @@ public class WelcomeFragment extends Fragment implements LocationListener {
                             getStore(jsonStores.split(",")[0].substring(jsonStores.indexOf(" ") + 1));
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            getStore(null);
                         }
                     },
                     error -> getStore(null));
@@ -226,6 +237,7 @@ public class WelcomeFragment extends Fragment implements LocationListener {
     public void getStore(final String store) {
         RequestQueue mRequestQueue;
         mRequestQueue = Volley.newRequestQueue(activity);
+        mRequestQueue.addRequestFinishedListener(request -> mRequestQueue.stop());
 
         String url =  Utils.TULIPS_URL + "api/auth/location";
 
@@ -252,9 +264,10 @@ public class WelcomeFragment extends Fragment implements LocationListener {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        buildAlertMessageNoStores(store);
                     }
                 },
-                error -> {});
+                error -> buildAlertMessageNoStores(store));
 
         // Add the request to the RequestQueue.
         mRequestQueue.add(stringRequest);

@@ -92,6 +92,14 @@ public class WebViewFragmentTest {
         bridge.logout();
         assertFalse(loginData().contains(controller.get().getString(R.string.username_key)));
         assertFalse(loginData().contains(controller.get().getString(R.string.token_key)));
+
+        // A customer without a city: logged in, no city topic kept
+        bridge.saveLoginData("luca.verdi@example.com", "margherita", "customer", "1");
+        start(null);
+        idleUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        assertEquals(Utils.TULIPS_URL, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(cookies().startsWith("tulips_user=" + loginData().getString(controller.get().getString(R.string.token_key), null) + ";"));
+        assertFalse(loginData().contains(controller.get().getString(R.string.topic_key)));
     }
 
     @Test

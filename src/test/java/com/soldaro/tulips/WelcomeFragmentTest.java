@@ -126,6 +126,21 @@ public class WelcomeFragmentTest {
         start(true, true);
         givePosition(100, 7.70);
         assertEquals("Tulips Milano (suggerito)", selectedShop());
+
+        start(true, true);
+        givePosition(38.0, 5.0);
+        assertEquals("Tulips Milano (suggerito)", selectedShop());
+    }
+
+    @Test
+    public void failedShopListOffersRetry() throws Exception {
+        Utils.TULIPS_URL = StandInServer.start() + "guasto/";
+        start(false, true);
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        StandInServer.start();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Tulips Milano (suggerito)", selectedShop());
     }
 
     @Test

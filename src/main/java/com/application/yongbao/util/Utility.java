@@ -212,13 +212,30 @@ public class Utility
         if (mVersionInfo != null)
         {
             String version = mVersionInfo.getVersion().replace(context.getResources().getString(R.string.a), "");
-            if (Float.valueOf(version) > Float.valueOf(BuildConfig.VERSION_NAME))
+            if (isNewerVersion(version, BuildConfig.VERSION_NAME))
             {
                 return true;
             }
             else
             {
                 return false;
+            }
+        }
+        return false;
+    }
+
+    // Compares the versions part by part as numbers, so that 1.14 is newer than 1.2
+    private static boolean isNewerVersion(String version, String current)
+    {
+        String[] versionParts = version.split("\\.");
+        String[] currentParts = current.split("\\.");
+        for (int i = 0; i < Math.max(versionParts.length, currentParts.length); i++)
+        {
+            int versionPart = i < versionParts.length ? Integer.parseInt(versionParts[i]) : 0;
+            int currentPart = i < currentParts.length ? Integer.parseInt(currentParts[i]) : 0;
+            if (versionPart != currentPart)
+            {
+                return versionPart > currentPart;
             }
         }
         return false;
