@@ -219,7 +219,7 @@ public class WebViewFragment extends Fragment implements IOnBackPressed{
         }
     }
 
-    private void requestToken(final SharedPreferences loginData, final String NOTIFICATION_URL) {
+    private void requestToken(final SharedPreferences loginData, final String pageUrl) {
         RequestQueue mRequestQueue;
         mRequestQueue = Volley.newRequestQueue(activity);
         mRequestQueue.addRequestFinishedListener(request -> mRequestQueue.stop());
@@ -239,7 +239,7 @@ public class WebViewFragment extends Fragment implements IOnBackPressed{
                         updateTopic(loginData, responseJSON.isNull("customerCity") ? null : responseJSON.getString("customerCity"));
                         setCookies(token);
 
-                        webView.loadUrl(NOTIFICATION_URL);
+                        webView.loadUrl(pageUrl);
 
                     } catch (JSONException e) {
                         e.printStackTrace();

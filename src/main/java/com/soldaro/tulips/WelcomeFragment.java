@@ -205,8 +205,8 @@ public class WelcomeFragment extends Fragment implements LocationListener {
                         try {
                             JSONObject geocodedJSONObject = new JSONObject(response);
                             JSONObject plusCode = geocodedJSONObject.getJSONObject("plus_code");
-                            String jsonStores = plusCode.getString("compound_code");
-                            getStore(jsonStores.split(",")[0].substring(jsonStores.indexOf(" ") + 1));
+                            String compoundCode = plusCode.getString("compound_code");
+                            getStore(compoundCode.split(",")[0].substring(compoundCode.indexOf(" ") + 1));
                         } catch (JSONException e) {
                             e.printStackTrace();
                             getStore(null);
@@ -247,7 +247,7 @@ public class WelcomeFragment extends Fragment implements LocationListener {
 
                     try {
                         JSONArray jsonStores = new JSONArray(response);
-                        String sureStore = DEFAULT_ID_STORE;
+                        String suggestedIdStore = DEFAULT_ID_STORE;
 
                         Utils.storesList = new ArrayList<>();
                         Utils.idStoresList = new ArrayList<>();
@@ -256,11 +256,11 @@ public class WelcomeFragment extends Fragment implements LocationListener {
                             Utils.storesList.add(jsonStores.getJSONObject(i).getString("displayed_name"));
                             Utils.idStoresList.add(jsonStores.getJSONObject(i).getString("id"));
                             if (store != null && jsonStores.getJSONObject(i).getString("displayed_name").contains(store)) {
-                                sureStore = jsonStores.getJSONObject(i).getString("id");
+                                suggestedIdStore = jsonStores.getJSONObject(i).getString("id");
                             }
                         }
 
-                        setStore(Utils.storesList, Utils.idStoresList, sureStore);
+                        setStore(Utils.storesList, Utils.idStoresList, suggestedIdStore);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -273,15 +273,15 @@ public class WelcomeFragment extends Fragment implements LocationListener {
         mRequestQueue.add(stringRequest);
     }
 
-    public void setStore(final List<String> storesList, final List<String> idStoresList, final String sureStore) {
+    public void setStore(final List<String> storesList, final List<String> idStoresList, final String suggestedIdStore) {
         ArrayAdapter spinnerAdapter = new ArrayAdapter(activity, R.layout.spinner_item, storesList);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(spinnerAdapter);
 
         storeTextView.setVisibility(View.VISIBLE);
         spinner.setVisibility(View.VISIBLE);
-        storesList.set(idStoresList.indexOf(sureStore), storesList.get(idStoresList.indexOf(sureStore)) + " (suggerito)");
-        spinner.setSelection(idStoresList.indexOf(sureStore));
+        storesList.set(idStoresList.indexOf(suggestedIdStore), storesList.get(idStoresList.indexOf(suggestedIdStore)) + " (suggerito)");
+        spinner.setSelection(idStoresList.indexOf(suggestedIdStore));
         geolocationLayout.setVisibility(View.GONE);
         gotoTulipsButton.setVisibility(View.VISIBLE);
     }
