@@ -56,8 +56,6 @@ public class WebViewFragment extends Fragment implements IOnBackPressed{
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             createNotificationChannel();
             subscribeToTopic(NOTIFICATION_TOPIC);
-            WebAppInterface wai;
-            wai = new WebAppInterface(activity);
             webView = layout.findViewById(R.id.webViewTulips);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setDomStorageEnabled(true);
@@ -67,7 +65,7 @@ public class WebViewFragment extends Fragment implements IOnBackPressed{
             final SharedPreferences loginData = activity.getSharedPreferences(getString(R.string.login_data_key), Context.MODE_PRIVATE);
             Bundle extras = activity.getIntent().getExtras();
 
-            if (((activity.getIntent()).getAction() == null) && Utils.NOTIFICATION_LINK != null) {
+            if (activity.getIntent().getAction() == null && Utils.NOTIFICATION_LINK != null) {
                 if (loginData.contains(getString(R.string.username_key))) {
                     requestToken(loginData, Utils.NOTIFICATION_URL);
                 } else {
@@ -100,7 +98,7 @@ public class WebViewFragment extends Fragment implements IOnBackPressed{
                 }
             }
 
-            webView.addJavascriptInterface(wai, "Android");
+            webView.addJavascriptInterface(new WebAppInterface(activity), "Android");
 
             webView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -184,8 +182,7 @@ public class WebViewFragment extends Fragment implements IOnBackPressed{
     }
 
     private boolean checkGooglePlayServices() {
-        int checkGooglePlayServices = GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(activity);
-        return checkGooglePlayServices == ConnectionResult.SUCCESS;
+        return GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS;
     }
 
     public void onNewIntent(Intent intent) {
@@ -220,9 +217,8 @@ public class WebViewFragment extends Fragment implements IOnBackPressed{
     }
 
     private void requestToken(final SharedPreferences loginData, final String pageUrl) {
-        RequestQueue mRequestQueue;
-        mRequestQueue = Volley.newRequestQueue(activity);
-        mRequestQueue.addRequestFinishedListener(request -> mRequestQueue.stop());
+        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         String url =  Utils.TULIPS_URL + "api/auth/login";
 
         // Request a string response from the provided URL.
@@ -262,7 +258,7 @@ public class WebViewFragment extends Fragment implements IOnBackPressed{
             }
         };
         // Add the request to the RequestQueue.
-        mRequestQueue.add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     private static boolean isTulipsUrl(final String url) {

@@ -192,9 +192,8 @@ public class WelcomeFragment extends Fragment implements LocationListener {
             locationManager.removeUpdates(this);
             locationManager = null;
             storeHandler.removeCallbacksAndMessages(null);
-            RequestQueue mRequestQueue;
-            mRequestQueue = Volley.newRequestQueue(activity);
-            mRequestQueue.addRequestFinishedListener(request -> mRequestQueue.stop());
+            RequestQueue requestQueue = Volley.newRequestQueue(activity);
+            requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
             String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&key=YOUR_GEOCODING_API_KEY";
 
@@ -215,7 +214,7 @@ public class WelcomeFragment extends Fragment implements LocationListener {
                     error -> getStore(null));
 
             // Add the request to the RequestQueue.
-            mRequestQueue.add(stringRequest);
+            requestQueue.add(stringRequest);
         }
     }
 
@@ -235,9 +234,8 @@ public class WelcomeFragment extends Fragment implements LocationListener {
     }
 
     public void getStore(final String store) {
-        RequestQueue mRequestQueue;
-        mRequestQueue = Volley.newRequestQueue(activity);
-        mRequestQueue.addRequestFinishedListener(request -> mRequestQueue.stop());
+        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
         String url =  Utils.TULIPS_URL + "api/auth/location";
 
@@ -270,7 +268,7 @@ public class WelcomeFragment extends Fragment implements LocationListener {
                 error -> buildAlertMessageNoStores(store));
 
         // Add the request to the RequestQueue.
-        mRequestQueue.add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     public void setStore(final List<String> storesList, final List<String> idStoresList, final String suggestedIdStore) {
